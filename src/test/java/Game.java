@@ -1,0 +1,78 @@
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's Headless mode (240 x 320, RMS in memory), stops its
+ * loop, and then steps the loop's own tick while giving keys through the canvas.
+ */
+final class Game {
+  static final int LEFT_SOFT = -6;
+  static final int RIGHT_SOFT = -7;
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
+  static final int OK = -5;
+  static MainCanvas canvas;
+
+  static synchronized MainCanvas start() throws Exception {
+    if (canvas == null) {
+      Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+      for (int i = 0; i < 100 && canvas == null; i++) {
+        Thread.sleep(50);
+        canvas = (MainCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+      }
+      canvas.running = false;
+      Thread.sleep(300);
+    }
+    return canvas;
+  }
+
+  /** Saves the current and furthest stage and the flags, then opens the main menu. */
+  static MainCanvas menu(int stage, int unlock) throws Exception {
+    start();
+    GameState.writeStage(1, stage);
+    GameState.writeStage(0, stage);
+    GameState.writeFlags(3, unlock);
+    GameState.saveProgress(1);
+    GameState.saveProgress(0);
+    GameState.leaveStage(2);
+    GameState.updateOwed = false;
+    return canvas;
+  }
+
+  /** From the main menu into the saved stage. */
+  static StageScreen play(int stage) throws Exception {
+    menu(stage, 0);
+    press(OK);
+    ticks(1);
+    return (StageScreen) GameState.screen;
+  }
+
+  static void ticks(int n) {
+    for (int i = 0; i < n; i++) {
+      canvas.step();
+    }
+  }
+
+  static void press(int keyCode) {
+    canvas.keyPressed(keyCode);
+    canvas.step();
+    canvas.keyReleased(keyCode);
+  }
+
+  static void hold(int keyCode, int n) {
+    canvas.keyPressed(keyCode);
+    ticks(n);
+    canvas.keyReleased(keyCode);
+  }
+
+  static Actor first(int group, int kind) {
+    Actor[] list = ActorGroups.lists[group];
+    for (int i = 0; i < list.length; i++) {
+      if (list[i].kind == kind) return list[i];
+    }
+    return null;
+  }
+}
