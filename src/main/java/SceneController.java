@@ -17,7 +17,7 @@ public final class SceneController {
       player.start();
     } catch (Exception e) {
       // No sound device: the game goes on without music.
-      e.printStackTrace();
+      System.out.println("no music: " + e);
       player = null;
     }
   }

@@ -690,7 +690,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
               } catch (InterruptedException e) {}
               // After the final message the low nibble becomes 1, marking the unlock, and state 19
               // follows.
-              GameState.writeFlags(3, ++smsSent << 4 | 1);
+              GameState.writeFlags(3, smsSent << 4 | 1);
               GameState.saveProgress(0);
               GameState.setState(19);
               break;

@@ -19,10 +19,13 @@ class JobsTest {
   void unpaidStageZeroAsksAndTheRefusedMessageChangesNothing() throws Exception {
     Game.menu(0, 0);
     Game.press(Game.OK);
+    Game.ticks(1);
     assertEquals(18, GameState.state);
     assertEquals(2, StageScreen.smsTotal);
     Game.press(Game.LEFT_SOFT);
+    assertTrue(StageScreen.smsSending);
     Game.ticks(1);
+    assertFalse(StageScreen.smsSending);
     assertEquals(18, GameState.state);
     assertEquals(0, GameState.readFlags(3));
     assertEquals(0, org.microemu.cldc.sms.Connection.delivered.size());
@@ -30,5 +33,214 @@ class JobsTest {
     assertEquals(20, GameState.state);
     Game.press('7');
     assertEquals(2, GameState.state);
+  }
+
+  @Test
+  void paidMessagesAreCountedSavedAndUnlockStageZero() throws Exception {
+    org.microemu.cldc.sms.Connection.setDelivering(true);
+    try {
+      Game.play(0);
+      Game.press(Game.LEFT_SOFT);
+      Game.ticks(1);
+      assertEquals(18, GameState.state);
+      assertEquals(0x10, GameState.readFlags(3));
+      Game.press(Game.LEFT_SOFT);
+      Game.ticks(1);
+      assertEquals(19, GameState.state);
+      assertEquals(0x21, GameState.readFlags(3));
+      GameState.clearFlags();
+      assertEquals(0x21, GameState.readFlags(3), "saved");
+      assertEquals(2, org.microemu.cldc.sms.Connection.delivered.size());
+      String[] message = (String[]) org.microemu.cldc.sms.Connection.delivered.elementAt(0);
+      assertEquals("1065000000", message[0]);
+      assertEquals("KT01", message[1]);
+      Game.press('7');
+      Game.ticks(1);
+      assertEquals(8, GameState.state, "play starts with the tutorial's first talk");
+      assertNotNull(StageScreen.player);
+    } finally {
+      org.microemu.cldc.sms.Connection.setDelivering(false);
+      org.microemu.cldc.sms.Connection.delivered.removeAllElements();
+    }
+  }
+
+  @Test
+  void stageLoadsItsMapAndEnemiesWaitForTheCamera() throws Exception {
+    Game.play(1);
+    assertEquals(60, StageScreen.player.x);
+    assertEquals(250, StageScreen.player.y);
+    assertEquals(10, Game.first(0, 0).timer, "portal to stage 10");
+    assertEquals(2, ActorGroups.lists[1].length, "wine and bucket near the start");
+    assertEquals(0, ActorGroups.lists[5].length);
+    StageScreen.player.move(400, 250);
+    Game.ticks(20);
+    assertEquals(26, ActorGroups.lists[5][0].kind, "enemy2 once the camera nears it");
+  }
+
+  @Test
+  void walkingScrollsTheCameraInsideTheLevel() throws Exception {
+    Game.play(11);
+    Game.hold(Game.UP, 70);
+    assertEquals(15, StageScreen.player.y);
+    Game.hold(Game.RIGHT, 30);
+    assertEquals(60 + 30 * 6, StageScreen.player.x);
+    assertTrue(Level.cameraX > 0);
+    Game.hold(Game.RIGHT, 200);
+    assertEquals(960 - 21, StageScreen.player.x);
+    assertEquals(960 - 240, Level.cameraX);
+    Game.hold(Game.DOWN, 100);
+    assertEquals(300, StageScreen.player.y);
+  }
+
+  @Test
+  void doubleTapForwardDashes() throws Exception {
+    Game.play(11);
+    Game.press(Game.RIGHT);
+    Game.ticks(1);
+    Game.press(Game.RIGHT);
+    assertEquals(2, StageScreen.player.action);
+    assertNotNull(Game.first(9, 8), "the dash effect");
+    int x = StageScreen.player.x;
+    Game.ticks(1);
+    assertEquals(x + 16, StageScreen.player.x);
+  }
+
+  /** Stage 1 with the player facing the first enemy, close enough to strike. */
+  private static Actor meetEnemy() throws Exception {
+    Game.play(1);
+    StageScreen.player.move(400, 250);
+    Game.ticks(20);
+    Actor enemy = ActorGroups.lists[5][0];
+    enemy.setFrame(0, 0);
+    enemy.counters[3] = 100;
+    enemy.counters[4] = 100;
+    enemy.flip(enemy.facing ^ 1);
+    StageScreen.player.move(enemy.x - 30, enemy.y);
+    return enemy;
+  }
+
+  @Test
+  void comboHurtsStaggersAndFellsAnEnemy() throws Exception {
+    Actor enemy = meetEnemy();
+    Game.canvas.keyPressed('5');
+    Game.ticks(1);
+    assertEquals(9, StageScreen.player.action);
+    assertEquals(28, enemy.stats[0]);
+    assertEquals(2, enemy.action);
+    boolean blinked = false;
+    for (int i = 0; i < 600 && ActorGroups.lists[5][0] == enemy; i++) {
+      // The player follows the enemy it knocks back, and blinks so that it is not hurt.
+      StageScreen.player.stats[2] = 10;
+      StageScreen.player.move(enemy.x - 30, enemy.y);
+      Game.ticks(1);
+      blinked |= enemy.action == 7 && !enemy.visible;
+    }
+    Game.canvas.keyReleased('5');
+    assertTrue(blinked);
+    assertNotSame(enemy, ActorGroups.lists[5].length > 0 ? ActorGroups.lists[5][0] : null, "removed");
+  }
+
+  @Test
+  void enemyAttackHurtsAndKnocksBackThePlayer() throws Exception {
+    Actor enemy = meetEnemy();
+    enemy.setFrame(8, 0);
+    for (int i = 0; i < 10 && StageScreen.player.stats[0] == 100; i++) {
+      Game.ticks(1);
+    }
+    assertEquals(92, StageScreen.player.stats[0]);
+    Actor player = StageScreen.player;
+    assertTrue(player.action == 3 || player.action == 4, "hurt or knocked down");
+    Game.ticks(3);
+    assertTrue(player.action == 3 || player.x < enemy.x - 30, "knocked back");
+  }
+
+  @Test
+  void weaponSelectFillsASlotThatItsKeyFires() throws Exception {
+    Game.play(11);
+    Game.press('1');
+    Game.ticks(1);
+    assertEquals(9, GameState.state);
+    Game.press(Game.RIGHT);
+    Game.press('5');
+    Game.press(Game.RIGHT);
+    Game.press('5');
+    Game.press(Game.RIGHT_SOFT);
+    Game.ticks(1);
+    assertEquals(1, GameState.state);
+    Game.press('*');
+    assertEquals(0, StageScreen.player.action, "slot 0 is empty");
+    Game.press('0');
+    assertEquals(12, StageScreen.player.action, "slot 1 holds weapon 1");
+  }
+
+  @Test
+  void weaponModeFourCirclesBallsOnTethers() throws Exception {
+    Game.play(11);
+    Game.press('1');
+    Game.ticks(1);
+    for (int i = 0; i < 3; i++) {
+      Game.press(Game.RIGHT);
+    }
+    Game.press('5');
+    Game.press('5');
+    Game.press(Game.RIGHT_SOFT);
+    Game.ticks(1);
+    Game.press('*');
+    int balls = 0;
+    for (int i = 0; i < 40 && GameState.lines.size() == 0; i++) {
+      Game.ticks(1);
+    }
+    for (int i = 0; i < ActorGroups.lists[9].length; i++) {
+      if (ActorGroups.lists[9][i].action == 14) balls++;
+    }
+    assertEquals(6, balls);
+    assertEquals(6, GameState.lines.size());
+    Game.ticks(60);
+    assertEquals(0, ActorGroups.lists[9].length, "the balls go when the radius is back at 0");
+  }
+
+  @Test
+  void wineJarBreaksAndItsPickupRestoresHealth() throws Exception {
+    // A pickup's effect is random and a third of them give nothing, so jars are broken until one does.
+    int health = 50;
+    int energy = 50;
+    for (int i = 0; i < 30 && health == 50 && energy == 50; i++) {
+      Game.play(1);
+      Actor wine = Game.first(1, 34);
+      StageScreen.player.stats[0] = 50;
+      StageScreen.player.stats[1] = 50;
+      StageScreen.player.move(wine.x - 60, wine.y - 20);
+      Game.hold(Game.RIGHT, 11);
+      assertEquals(1, wine.action);
+      assertEquals(0, ActorGroups.lists[2].length, "the pickup is taken");
+      health = StageScreen.player.stats[0];
+      energy = StageScreen.player.stats[1];
+      Game.ticks(20);
+      assertNull(Game.first(1, 34), "the broken jar plays out and goes");
+    }
+    assertTrue(energy == 50 && (health == 100 || health == 90 || health == 70)
+        || health == 50 && (energy == 100 || energy == 90 || energy == 70), health + " " + energy);
+  }
+
+  @Test
+  void fireOrganHurtsThePlayerAndCanBeDestroyed() throws Exception {
+    Game.play(1);
+    StageScreen.player.move(480, 280);
+    Game.ticks(20);
+    Actor organ = Game.first(10, 38);
+    StageScreen.player.move(organ.x - 30, organ.y);
+    for (int i = 0; i < 120 && StageScreen.player.stats[0] == 100; i++) {
+      Game.ticks(1);
+    }
+    assertEquals(90, StageScreen.player.stats[0]);
+    Game.ticks(40);
+    organ.timer = 1000;
+    organ.setFrame(0, 0);
+    StageScreen.player.move(organ.x - 30, organ.y);
+    Game.canvas.keyPressed('5');
+    Game.ticks(60);
+    Game.canvas.keyReleased('5');
+    Game.ticks(30);
+    assertNull(Game.first(10, 38));
   }
 }
