@@ -134,8 +134,12 @@ public final class GameState {
     }
   }
 
-  /** The canvas's hideNotify: during play the game waits for a key, and the music stops. */
+  /**
+   * The canvas's hideNotify: during play the game waits for a key, and the music stops. Keys down
+   * now are forgotten, as their release will not come.
+   */
   public static void hide() {
+    keyState = 0;
     if (state != 2) {
       waitingKey = true;
       SceneController.clear();

@@ -105,23 +105,31 @@ class JobsTest {
     assertEquals(x + 16, StageScreen.player.x);
   }
 
-  /** Stage 1 with the player facing the first enemy, close enough to strike. */
-  private static Actor meetEnemy() throws Exception {
-    Game.play(1);
-    StageScreen.player.move(400, 250);
+  /**
+   * The stage's first enemy, once the camera brings it in, idle and facing the player, who stands
+   * close enough to strike it.
+   */
+  private static Actor meetEnemy(int stage, int x) throws Exception {
+    Game.play(stage);
+    StageScreen.player.move(x, 250);
     Game.ticks(20);
     Actor enemy = ActorGroups.lists[5][0];
     enemy.setFrame(0, 0);
+    enemy.counters[1] = 0;
     enemy.counters[3] = 100;
     enemy.counters[4] = 100;
-    enemy.flip(enemy.facing ^ 1);
+    if (enemy.facing == 0) enemy.flip(1);
+    StageScreen.player.setFrame(0, 0);
+    StageScreen.player.counters[1] = 0;
+    StageScreen.player.stats[0] = 100;
     StageScreen.player.move(enemy.x - 30, enemy.y);
+    if (StageScreen.player.facing == 1) StageScreen.player.flip(1);
     return enemy;
   }
 
   @Test
   void comboHurtsStaggersAndFellsAnEnemy() throws Exception {
-    Actor enemy = meetEnemy();
+    Actor enemy = meetEnemy(1, 400);
     Game.canvas.keyPressed('5');
     Game.ticks(1);
     assertEquals(9, StageScreen.player.action);
@@ -142,7 +150,7 @@ class JobsTest {
 
   @Test
   void enemyAttackHurtsAndKnocksBackThePlayer() throws Exception {
-    Actor enemy = meetEnemy();
+    Actor enemy = meetEnemy(1, 400);
     enemy.setFrame(8, 0);
     for (int i = 0; i < 10 && StageScreen.player.stats[0] == 100; i++) {
       Game.ticks(1);
@@ -242,5 +250,193 @@ class JobsTest {
     Game.canvas.keyReleased('5');
     Game.ticks(30);
     assertNull(Game.first(10, 38));
+  }
+
+  @Test
+  void portalSavesTheStagesAndLoadsTheNext() throws Exception {
+    StageScreen screen = Game.play(11);
+    GameState.writeStage(0, 11);
+    screen.maxStage = 11;
+    Game.hold(Game.RIGHT, 200);
+    assertEquals(20, GameState.readStage(1));
+    assertEquals(20, GameState.readStage(0));
+    Game.ticks(1);
+    assertEquals(20, screen.stageNumber);
+    assertNull(Game.first(0, 0), "stage 20 has no portal");
+  }
+
+  @Test
+  void savesAreReadBackAfterARestart() throws Exception {
+    Game.play(11);
+    Game.hold(Game.RIGHT, 200);
+    GameState.writeStage(1, 5);
+    GameState.writeStage(0, 5);
+    GameState.load();
+    assertEquals(20, GameState.readStage(1));
+    assertEquals(20, GameState.readStage(0));
+  }
+
+  /** Shows each line of the talk in turn, waiting for the typing, until the state changes. */
+  private static void readTalk() throws Exception {
+    for (int i = 0; i < 20 && GameState.state == 8; i++) {
+      Thread.sleep(400);
+      Game.press('7');
+    }
+  }
+
+  @Test
+  void tutorialStepsShowTheirTalksAndOpenThePortal() throws Exception {
+    org.microemu.cldc.sms.Connection.setDelivering(true);
+    try {
+      Game.play(0);
+      Game.press(Game.LEFT_SOFT);
+      Game.ticks(1);
+      Game.press(Game.LEFT_SOFT);
+      Game.ticks(1);
+      Game.press('7');
+      Game.ticks(1);
+    } finally {
+      org.microemu.cldc.sms.Connection.setDelivering(false);
+      org.microemu.cldc.sms.Connection.delivered.removeAllElements();
+    }
+    Actor portal = Game.first(0, 0);
+    assertEquals(8, GameState.state);
+    readTalk();
+    assertEquals(1, GameState.state);
+    Game.hold(Game.RIGHT, 70);
+    assertEquals(8, GameState.state, "the combo talk after walking");
+    readTalk();
+    Game.hold('5', 70);
+    assertEquals(8, GameState.state, "the dash talk after the combo");
+    readTalk();
+    Game.press(Game.RIGHT);
+    Game.ticks(1);
+    Game.press(Game.RIGHT);
+    for (int i = 0; i < 70 && GameState.state == 1; i++) {
+      Game.ticks(1);
+    }
+    assertEquals(8, GameState.state, "the weapon talk after the dash");
+    assertFalse(portal.visible);
+    readTalk();
+    Game.ticks(2);
+    assertEquals(8, GameState.state, "the portal talk");
+    readTalk();
+    Game.hold(Game.RIGHT, 60);
+    assertTrue(portal.visible);
+  }
+
+  @Test
+  void dailogEntityStartsItsTalk() throws Exception {
+    Game.play(1);
+    StageScreen.player.move(1250, 250);
+    for (int i = 0; i < 60 && GameState.state == 1; i++) {
+      StageScreen.player.stats[2] = 10;
+      Game.ticks(1);
+    }
+    assertEquals(8, GameState.state);
+    Game.press('7');
+    assertEquals(8, GameState.state, "a key while typing does not skip after stage 0");
+    readTalk();
+    assertEquals(1, GameState.state);
+  }
+
+  @Test
+  void fellingBossOneOpensItsTalkAndThenTheNextStage() throws Exception {
+    Actor boss = meetEnemy(10, 560);
+    StageScreen screen = (StageScreen) GameState.screen;
+    boss.stats[0] = 1;
+    Game.canvas.keyPressed('5');
+    Game.ticks(1);
+    Game.canvas.keyReleased('5');
+    for (int i = 0; i < 200 && GameState.state == 1; i++) {
+      Game.ticks(1);
+    }
+    assertEquals(8, GameState.state);
+    readTalk();
+    assertEquals(4, GameState.state);
+    assertEquals(11, GameState.readStage(1));
+    Game.ticks(1);
+    assertEquals(11, screen.stageNumber);
+  }
+
+  @Test
+  void endingTextScrollsBackToTheMenu() throws Exception {
+    Game.play(28);
+    assertEquals(7, GameState.state);
+    assertEquals(27, GameState.readStage(1));
+    Game.ticks(100);
+    assertEquals(7, GameState.state);
+    Game.ticks(600);
+    assertEquals(2, GameState.state);
+  }
+
+  /** The enemy strikes a player with 5 health, who falls and leaves game over behind. */
+  private static void fall() throws Exception {
+    Actor enemy = meetEnemy(1, 400);
+    StageScreen.player.stats[0] = 5;
+    enemy.setFrame(8, 0);
+    for (int i = 0; i < 200 && GameState.state == 1; i++) {
+      Game.ticks(1);
+    }
+  }
+
+  @Test
+  void gameOverRespawnsOrCountsDownToTheMenu() throws Exception {
+    fall();
+    assertEquals(3, GameState.state);
+    assertNull(StageScreen.player);
+    assertEquals(2, GameState.buttons.length);
+    StageScreen.tick = 0;
+    Game.press('5');
+    assertEquals(3, GameState.state, "not before the count first falls");
+    Game.ticks(17);
+    Game.press('5');
+    assertEquals(1, GameState.state);
+    assertEquals(100, StageScreen.player.stats[0]);
+    assertEquals(60, StageScreen.player.stats[2], "blinking");
+    fall();
+    for (int i = 0; i < 10; i++) {
+      Game.press(Game.RIGHT_SOFT);
+    }
+    assertEquals(2, GameState.state);
+  }
+
+  @Test
+  void pauseMenuResumesOrAsksBeforeReturningToTheMainMenu() throws Exception {
+    Game.play(11);
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(2, GameState.state);
+    Game.press(Game.OK);
+    assertEquals(1, GameState.state, "continue");
+    Game.press('3');
+    Game.press(Game.DOWN);
+    Game.press(Game.OK);
+    assertEquals(1, GameState.state);
+    assertNotNull(GameState.pendingRequest);
+    Game.press(Game.RIGHT_SOFT);
+    assertNull(GameState.pendingRequest, "no");
+    assertEquals(2, GameState.buttons.length);
+    Game.press(Game.LEFT_SOFT);
+    Game.press(Game.DOWN);
+    Game.press(Game.OK);
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(2, GameState.state, "yes");
+    assertNull(GameState.pendingRequest);
+    Game.press(Game.OK);
+    assertEquals(1, GameState.state, "the main menu starts the stage again");
+  }
+
+  @Test
+  void hiddenGameWaitsForAKey() throws Exception {
+    Game.play(11);
+    Game.canvas.hideNotify();
+    assertTrue(GameState.waitingKey);
+    StageScreen.player.vx = 6;
+    Game.ticks(10);
+    assertEquals(60, StageScreen.player.x, "nothing moves");
+    Game.press('7');
+    assertFalse(GameState.waitingKey);
+    Game.hold(Game.RIGHT, 10);
+    assertTrue(StageScreen.player.x > 100);
   }
 }
