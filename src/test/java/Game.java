@@ -68,6 +68,22 @@ final class Game {
     canvas.keyReleased(keyCode);
   }
 
+  /** Weapon select: the icon into the slot, then back to play. */
+  static void chooseWeapon(int icon, int slot) {
+    press('1');
+    ticks(1);
+    for (int i = 0; i < 5 + icon; i++) {
+      press(i < 5 ? LEFT : RIGHT);
+    }
+    press('5');
+    for (int i = 0; i < 2 + slot; i++) {
+      press(i < 2 ? LEFT : RIGHT);
+    }
+    press('5');
+    press(RIGHT_SOFT);
+    ticks(1);
+  }
+
   static Actor first(int group, int kind) {
     Actor[] list = ActorGroups.lists[group];
     for (int i = 0; i < list.length; i++) {

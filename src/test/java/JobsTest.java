@@ -170,6 +170,8 @@ class JobsTest {
     assertEquals(9, GameState.state);
     Game.press(Game.RIGHT);
     Game.press('5');
+    Game.press(Game.LEFT);
+    Game.press(Game.LEFT);
     Game.press(Game.RIGHT);
     Game.press('5');
     Game.press(Game.RIGHT_SOFT);
@@ -179,20 +181,16 @@ class JobsTest {
     assertEquals(0, StageScreen.player.action, "slot 0 is empty");
     Game.press('0');
     assertEquals(12, StageScreen.player.action, "slot 1 holds weapon 1");
+    for (int i = 0; i < 300 && StageScreen.player.action != 0; i++) {
+      Game.ticks(1);
+    }
+    assertEquals(0, StageScreen.player.action, "the weapon has ended");
   }
 
   @Test
   void weaponModeFourCirclesBallsOnTethers() throws Exception {
     Game.play(11);
-    Game.press('1');
-    Game.ticks(1);
-    for (int i = 0; i < 3; i++) {
-      Game.press(Game.RIGHT);
-    }
-    Game.press('5');
-    Game.press('5');
-    Game.press(Game.RIGHT_SOFT);
-    Game.ticks(1);
+    Game.chooseWeapon(3, 0);
     Game.press('*');
     int balls = 0;
     for (int i = 0; i < 40 && GameState.lines.size() == 0; i++) {
@@ -217,7 +215,7 @@ class JobsTest {
       Actor wine = Game.first(1, 34);
       StageScreen.player.stats[0] = 50;
       StageScreen.player.stats[1] = 50;
-      StageScreen.player.move(wine.x - 60, wine.y - 20);
+      StageScreen.player.move(wine.x - 60, wine.y);
       Game.hold(Game.RIGHT, 11);
       assertEquals(1, wine.action);
       assertEquals(0, ActorGroups.lists[2].length, "the pickup is taken");
