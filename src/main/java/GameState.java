@@ -71,7 +71,7 @@ public final class GameState {
   static void updateMenu() {
     if (keyHeld(0x1004) && menuItem > 0) menuItem--;
     if (keyHeld(0x2100) && menuItem < menuItems[menuPage].length - 1) menuItem++;
-    if (!keyPressed(Canvas.FIRE) && !keyHeld(0x10000)) return;
+    if (!keyHeld(0x40020) && !keyHeld(0x10000)) return;
     if (menuPage == 1) {
       setState(0);
     } else if (menuItem == 0) {

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Starts the MIDlet once in MicroEmulator's Headless mode (240 x 320, RMS in memory), stops its
@@ -29,14 +30,37 @@ final class Game {
     return canvas;
   }
 
-  /** Saves the current and furthest stage and the flags, then opens the main menu. */
-  static MainCanvas menu(int stage, int unlock) throws Exception {
+  /** Buys stage 0 through the SMS stand-in, which only this call lets deliver. */
+  static void buy() throws Exception {
+    Connection.setDelivering(true);
+    try {
+      unpaid(0);
+      press(OK);
+      ticks(1);
+      press(LEFT_SOFT);
+      ticks(1);
+      press(LEFT_SOFT);
+      ticks(1);
+    } finally {
+      Connection.setDelivering(false);
+      Connection.delivered.removeAllElements();
+    }
+  }
+
+  /** Nothing bought, and the main menu open on the saved stage. */
+  static void unpaid(int stage) throws Exception {
+    GameState.writeFlags(3, 0);
+    GameState.saveProgress(0);
+    menu(stage);
+  }
+
+  /** Saves the current and furthest stage, then opens the main menu, behind the purchase. */
+  static MainCanvas menu(int stage) throws Exception {
     start();
+    if ((GameState.readFlags(3) & 0xf) == 0 && stage > 0) buy();
     GameState.writeStage(1, stage);
     GameState.writeStage(0, stage);
-    GameState.writeFlags(3, unlock);
     GameState.saveProgress(1);
-    GameState.saveProgress(0);
     GameState.leaveStage(2);
     GameState.updateOwed = false;
     return canvas;
@@ -44,7 +68,7 @@ final class Game {
 
   /** From the main menu into the saved stage. */
   static StageScreen play(int stage) throws Exception {
-    menu(stage, 0);
+    menu(stage);
     press(OK);
     ticks(1);
     return (StageScreen) GameState.screen;

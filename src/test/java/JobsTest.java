@@ -6,9 +6,9 @@ import org.junit.jupiter.api.Test;
 class JobsTest {
   @Test
   void mainMenuStartsTheSavedStage() throws Exception {
-    Game.menu(11, 0);
+    Game.menu(11);
     assertEquals(2, GameState.state);
-    Game.press(Game.OK);
+    Game.press('5');
     StageScreen screen = (StageScreen) GameState.screen;
     assertEquals(1, GameState.state);
     assertEquals(11, screen.stageNumber);
@@ -17,7 +17,7 @@ class JobsTest {
 
   @Test
   void unpaidStageZeroAsksAndTheRefusedMessageChangesNothing() throws Exception {
-    Game.menu(0, 0);
+    Game.unpaid(0);
     Game.press(Game.OK);
     Game.ticks(1);
     assertEquals(18, GameState.state);
@@ -39,7 +39,9 @@ class JobsTest {
   void paidMessagesAreCountedSavedAndUnlockStageZero() throws Exception {
     org.microemu.cldc.sms.Connection.setDelivering(true);
     try {
-      Game.play(0);
+      Game.unpaid(0);
+      Game.press(Game.OK);
+      Game.ticks(1);
       Game.press(Game.LEFT_SOFT);
       Game.ticks(1);
       assertEquals(18, GameState.state);
@@ -286,7 +288,9 @@ class JobsTest {
   void tutorialStepsShowTheirTalksAndOpenThePortal() throws Exception {
     org.microemu.cldc.sms.Connection.setDelivering(true);
     try {
-      Game.play(0);
+      Game.unpaid(0);
+      Game.press(Game.OK);
+      Game.ticks(1);
       Game.press(Game.LEFT_SOFT);
       Game.ticks(1);
       Game.press(Game.LEFT_SOFT);
