@@ -270,8 +270,9 @@ public final class GameState {
 
   public static void drawRequest(Graphics graphics) {
     GameUtil.drawText(graphics, pendingRequest, 0xffffff, 0x000000, screenX, screenY, screenWidth, screenHeight, screenWidth - 20, 3);
-    GameUtil.drawText(graphics, "\u662f", 0xffffff, 0x000000, screenX + 4, screenY, screenWidth - 8, screenHeight - 4, 0, 36);
-    GameUtil.drawText(graphics, "\u5426", 0xffffff, 0x000000, screenX + 4, screenY, screenWidth - 8, screenHeight - 4, 0, 40);
+    // Above the buttons in the bottom corners
+    GameUtil.drawText(graphics, "\u662f", 0xffffff, 0x000000, screenX + 12, screenY, screenWidth - 24, screenHeight - 24, 0, 36);
+    GameUtil.drawText(graphics, "\u5426", 0xffffff, 0x000000, screenX + 12, screenY, screenWidth - 24, screenHeight - 24, 0, 40);
   }
 
   public static void addLine(int[] line) {

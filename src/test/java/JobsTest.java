@@ -286,21 +286,9 @@ class JobsTest {
 
   @Test
   void tutorialStepsShowTheirTalksAndOpenThePortal() throws Exception {
-    org.microemu.cldc.sms.Connection.setDelivering(true);
-    try {
-      Game.unpaid(0);
-      Game.press(Game.OK);
-      Game.ticks(1);
-      Game.press(Game.LEFT_SOFT);
-      Game.ticks(1);
-      Game.press(Game.LEFT_SOFT);
-      Game.ticks(1);
-      Game.press('7');
-      Game.ticks(1);
-    } finally {
-      org.microemu.cldc.sms.Connection.setDelivering(false);
-      org.microemu.cldc.sms.Connection.delivered.removeAllElements();
-    }
+    Game.buy();
+    Game.press('7');
+    Game.ticks(1);
     Actor portal = Game.first(0, 0);
     assertEquals(8, GameState.state);
     readTalk();
