@@ -181,4 +181,33 @@ class RulesTest {
     Game.press('*');
     assertEquals(12, StageScreen.player.action);
   }
+
+  /** The canvas's picture of this tick: the pixel at (x, y). */
+  private static int pixel(int x, int y) {
+    Image image = Image.createImage(240, 320);
+    Game.canvas.paint(image.getGraphics());
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
+  @Test
+  void healthBarShrinksAndModeFiveWashesTheScreen() throws Exception {
+    Game.play(11);
+    Game.chooseWeapon(4, 0);
+    int bar = pixel(68 + 100, 32);
+    StageScreen.player.stats[0] = 50;
+    assertNotEquals(bar, pixel(68 + 100, 32), "half the bar at half health");
+    assertEquals(bar, pixel(68 + 50, 32));
+    int ground = pixel(120, 200);
+    Game.press('*');
+    for (int i = 0; i < 20 && pixel(120, 200) == ground; i++) {
+      Game.ticks(1);
+    }
+    assertNotEquals(ground, pixel(120, 200), "washed");
+    for (int i = 0; i < 200 && pixel(120, 200) != ground; i++) {
+      Game.ticks(1);
+    }
+    assertEquals(ground, pixel(120, 200), "the wash ends");
+  }
 }
