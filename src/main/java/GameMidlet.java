@@ -17,7 +17,7 @@ public final class GameMidlet extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
-    canvas.running = false;
+    if (canvas != null) canvas.running = false;
     SceneController.clear();
   }
 }
