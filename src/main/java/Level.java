@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
@@ -68,7 +69,7 @@ public final class Level {
     String name = "/map/" + stage + ".txt";
     try {
       InputStream in = Level.class.getResourceAsStream(name);
-      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       int b;
       while ((b = in.read()) >= 0) {
         bytes.write(b);

@@ -253,7 +253,7 @@ class JobsTest {
   }
 
   @Test
-  void portalSavesTheStagesAndLoadsTheNext() throws Exception {
+  void portalSavesTheStagesForTheNextStartAndLoadsTheNext() throws Exception {
     StageScreen screen = Game.play(11);
     GameState.writeStage(0, 11);
     screen.maxStage = 11;
@@ -263,16 +263,10 @@ class JobsTest {
     Game.ticks(1);
     assertEquals(20, screen.stageNumber);
     assertNull(Game.first(0, 0), "stage 20 has no portal");
-  }
-
-  @Test
-  void savesAreReadBackAfterARestart() throws Exception {
-    Game.play(11);
-    Game.hold(Game.RIGHT, 200);
     GameState.writeStage(1, 5);
     GameState.writeStage(0, 5);
     GameState.load();
-    assertEquals(20, GameState.readStage(1));
+    assertEquals(20, GameState.readStage(1), "read back at the next start");
     assertEquals(20, GameState.readStage(0));
   }
 
