@@ -71,8 +71,9 @@ public final class TextPanel {
       }
       return false;
     }
-    if (mode == 2 && ++scroll >= height + textHeight()) return true;
-    return GameState.keyHeld(-1) && (mode != 2 || scroll >= textHeight());
+    if (mode != 2) return GameState.keyHeld(-1);
+    int textHeight = textHeight();
+    return ++scroll >= height + textHeight || GameState.keyHeld(-1) && scroll >= textHeight;
   }
 
   // The width x height box placed in the rectangle by the anchor
