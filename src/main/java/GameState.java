@@ -22,6 +22,8 @@ public final class GameState {
   /** Set by changeState: the canvas runs the update at the start of the next tick. */
   public static boolean updateOwed;
   private static int menuPage;
+  // The state the menu was opened from: the pause menu's continue goes back to it
+  private static int pausedState;
   private static int menuItem;
   private static final String[][] menuItems = {{"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355"},
       {"\u5f00\u59cb\u6e38\u620f"}};
@@ -52,6 +54,7 @@ public final class GameState {
   }
 
   public static void setState2(int newState, int page, int item) {
+    pausedState = state;
     menuPage = page;
     menuItem = item;
     setState(newState);
@@ -75,7 +78,7 @@ public final class GameState {
     if (menuPage == 1) {
       setState(0);
     } else if (menuItem == 0) {
-      setState(1);
+      setState(pausedState);
     } else {
       pendingRequest = "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?";
       setState(1);

@@ -363,6 +363,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     this.level = new Level(this.stageNumber, this);
     this.level.setView(screenWidth >> 1, screenHeight >> 1, screenWidth >> 2, screenHeight >> 2);
     this.groups = new ActorGroups();
+    // A running weapon's effects went with the old groups, so none runs on entering a stage.
+    this.actionActive = false;
     // spawnMapObjects must set player from a "firPlayer" entity, because the next lines
     // dereference it.
     player = null;

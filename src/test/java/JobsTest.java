@@ -117,6 +117,8 @@ class JobsTest {
     Game.ticks(20);
     Actor enemy = ActorGroups.lists[5][0];
     enemy.setFrame(0, 0);
+    enemy.vx = 0;
+    enemy.vy = 0;
     enemy.counters[1] = 0;
     enemy.counters[3] = 100;
     enemy.counters[4] = 100;
@@ -183,6 +185,20 @@ class JobsTest {
     assertEquals(0, StageScreen.player.action, "slot 0 is empty");
     Game.press('0');
     assertEquals(12, StageScreen.player.action, "slot 1 holds weapon 1");
+    for (int i = 0; i < 30 && StageScreen.player.action == 12; i++) {
+      Game.ticks(1);
+    }
+    assertEquals(13, StageScreen.player.action, "the weapon runs");
+    // Back to the main menu while it runs, into the stage again, and the weapon once more
+    Game.press(Game.LEFT_SOFT);
+    Game.press(Game.DOWN);
+    Game.press(Game.OK);
+    Game.press(Game.LEFT_SOFT);
+    Game.press(Game.OK);
+    Game.ticks(1);
+    Game.chooseWeapon(1, 1);
+    Game.press('0');
+    assertEquals(12, StageScreen.player.action, "no weapon runs on entering the stage");
     for (int i = 0; i < 300 && StageScreen.player.action != 0; i++) {
       Game.ticks(1);
     }
@@ -245,6 +261,8 @@ class JobsTest {
     organ.timer = 1000;
     organ.setFrame(0, 0);
     StageScreen.player.move(organ.x - 30, organ.y);
+    // Blinking, so that the enemy nearby cannot knock the player down while hitting.
+    StageScreen.player.stats[2] = 200;
     Game.canvas.keyPressed('5');
     Game.ticks(60);
     Game.canvas.keyReleased('5');
@@ -354,12 +372,17 @@ class JobsTest {
     assertEquals(2, GameState.state);
   }
 
-  /** The enemy strikes a player with 5 health, who falls and leaves game over behind. */
+  /**
+   * The enemy strikes a player with 5 health, who falls and leaves game over behind. Each tick is
+   * tick 1, so the enemy does not wander off and the count does not fall on the tick the player
+   * vanishes.
+   */
   private static void fall() throws Exception {
     Actor enemy = meetEnemy(1, 400);
     StageScreen.player.stats[0] = 5;
     enemy.setFrame(8, 0);
     for (int i = 0; i < 200 && GameState.state == 1; i++) {
+      StageScreen.tick = 0;
       Game.ticks(1);
     }
   }
@@ -408,6 +431,28 @@ class JobsTest {
     assertNull(GameState.pendingRequest);
     Game.press(Game.OK);
     assertEquals(1, GameState.state, "the main menu starts the stage again");
+    // The tutorial's first talk, paused at its second line
+    Game.buy();
+    Game.press('7');
+    Game.ticks(1);
+    Thread.sleep(400);
+    Game.ticks(1);
+    Game.press('7');
+    Game.press('3');
+    Game.press(Game.OK);
+    assertEquals(8, GameState.state, "continue goes back to the talk");
+    Thread.sleep(400);
+    Game.ticks(1);
+    Game.press('7');
+    assertEquals(1, GameState.state, "at its second and last line");
+    fall();
+    Game.press('3');
+    Game.press(Game.OK);
+    assertEquals(3, GameState.state, "continue goes back to game over");
+    assertEquals(2, GameState.buttons.length);
+    Game.press(Game.RIGHT_SOFT);
+    Game.press('5');
+    assertEquals(1, GameState.state, "5 respawns once the count falls");
   }
 
   @Test
