@@ -1079,6 +1079,13 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         actor.vx = approach(actor.vx, 1);
         if (actor.frame == actor.frames.length - 2 && actor.stats[0] <= 0) {
           this.actionActive = false;
+          // updateAttack stops at the cleared flag, so the ring's balls go here.
+          if (this.ringBalls != null) {
+            for (int i = 0; i < this.ringSize; i++) {
+              this.groups.removeSprite(9, this.ringBalls[i]);
+            }
+            this.ringBalls = null;
+          }
           this.setActorState(actor, 8, dx, dy);
         }
       } else if (GameUtil.hasBit(bit, 256)) {

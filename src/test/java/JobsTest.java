@@ -387,6 +387,15 @@ class JobsTest {
     }
   }
 
+  /** Mode 6's balls, actions 17 to 22 of group 9. */
+  private static int ringBalls() {
+    int balls = 0;
+    for (int i = 0; i < ActorGroups.lists[9].length; i++) {
+      if (ActorGroups.lists[9][i].action >= 17) balls++;
+    }
+    return balls;
+  }
+
   @Test
   void gameOverRespawnsOrCountsDownToTheMenu() throws Exception {
     fall();
@@ -401,7 +410,21 @@ class JobsTest {
     assertEquals(1, GameState.state);
     assertEquals(100, StageScreen.player.stats[0]);
     assertEquals(60, StageScreen.player.stats[2], "blinking");
-    fall();
+    // Felled by the fire organ while the ring (mode 6) runs, which its balls cannot hurt
+    meetEnemy(1, 480);
+    Actor organ = Game.first(10, 38);
+    StageScreen.player.move(organ.x - 30, organ.y);
+    Game.chooseWeapon(5, 0);
+    Game.press('*');
+    assertEquals(6, ringBalls());
+    StageScreen.player.stats[0] = 5;
+    organ.setFrame(3, 0);
+    for (int i = 0; i < 60 && GameState.state == 1; i++) {
+      StageScreen.tick = 0;
+      Game.ticks(1);
+    }
+    assertEquals(3, GameState.state);
+    assertEquals(0, ringBalls(), "the ring's balls go with the player");
     for (int i = 0; i < 10; i++) {
       Game.press(Game.RIGHT_SOFT);
     }
