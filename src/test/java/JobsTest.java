@@ -119,6 +119,8 @@ class JobsTest {
     enemy.setFrame(0, 0);
     enemy.vx = 0;
     enemy.vy = 0;
+    // Back at its spot on the map, wherever a random walk in these ticks took it
+    enemy.move(460, 240);
     enemy.counters[1] = 0;
     enemy.counters[3] = 100;
     enemy.counters[4] = 100;
