@@ -1079,7 +1079,13 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         actor.vx = approach(actor.vx, 1);
         if (actor.frame == actor.frames.length - 2 && actor.stats[0] <= 0) {
           this.actionActive = false;
-          // updateAttack stops at the cleared flag, so the ring's balls go here.
+          // updateAttack stops at the cleared flag, so the orbit's and the ring's balls go here.
+          if (this.orbitBalls != null) {
+            for (int i = 0; i < this.ballCount; i++) {
+              this.groups.removeSprite(9, this.orbitBalls[i]);
+            }
+            this.orbitBalls = null;
+          }
           if (this.ringBalls != null) {
             for (int i = 0; i < this.ringSize; i++) {
               this.groups.removeSprite(9, this.ringBalls[i]);
