@@ -75,7 +75,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       {15, 20, 0, 20, 20, 30, 30, 59}};
   private int difficulty;
   /**
-   * One row per enemy kind, in kind order from 25, so row = kind - 25; enemyShotA relies on this.
+   * One row per enemy kind, in kind order from 25, so row = kind - 25; enemyStrike relies on this.
    * Columns are kind, max x speed, max y speed, x offset from the player for chase mode 3, the
    * same for mode 2, damage, and stun ticks. An offset of -35 stops the enemy 35 px left of the
    * player.
@@ -1249,7 +1249,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
 
   /**
    * Turns toward dx only in idle or walk (bits 1 and 2, actions 0 and 1). It places the actor
-   * through the level, then clamps it the same way applyAnimation2 does.
+   * through the level, then clamps it the same way placeEnemy does.
    */
   private final boolean moveActor(Actor actor, int dx, boolean turn, boolean place) {
     int bit = 1 << actor.action;
@@ -1380,18 +1380,18 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       }
     }
     if (GameUtil.hasBit(bit, 256)) {
-      this.enemyShotA(actor);
+      this.enemyStrike(actor);
     }
     if (GameUtil.hasBit(bit, 512)) {
-      this.enemyShotB(actor);
+      this.enemySlam(actor);
     }
     if (GameUtil.hasBit(bit, 1024)) {
-      this.enemyShotC(actor);
+      this.enemyCharge(actor);
     }
     if (GameUtil.hasBit(bit, 2048)) {
-      this.enemyShotD(actor);
+      this.enemyBrake(actor);
     }
-    this.applyAnimation2(actor, true, bit);
+    this.placeEnemy(actor, true, bit);
   }
 
   private final void updateEnemyAi(Actor actor) {
@@ -1569,7 +1569,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     }
   }
 
-  private void enemyShotA(Actor actor) {
+  private void enemyStrike(Actor actor) {
     switch (actor.kind) {
       case 26: {
         // frameTick 0 limits the hit to one per frame. Kinds 26 and 28 strike only on frame 2.
@@ -1581,7 +1581,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       }
       case 27: {
         if (2 == actor.frame && 0 == actor.frameTick) {
-          this.addPlayerShot(32, actor.x, actor.y, 15, 0, actor.facing, (byte) 2);
+          this.addEnemyShot(32, actor.x, actor.y, 15, 0, actor.facing, (byte) 2);
           return;
         }
         break;
@@ -1618,7 +1618,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     }
   }
 
-  private final void enemyShotB(Actor actor) {
+  private final void enemySlam(Actor actor) {
     switch (actor.kind) {
       case 30: {
         if (actor.frame >= 2 && actor.frame <= 6) {
@@ -1652,7 +1652,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
    * action 11. In mode 1 the actor first runs left until x <= 30, turns and winds up again, and
    * the run back right then ends on the timer.
    */
-  private final void enemyShotC(Actor actor) {
+  private final void enemyCharge(Actor actor) {
     switch (actor.kind) {
       case 31: {
         this.hitPlayer(actor, (byte) this.enemyTable[6][6], (short) this.enemyTable[6][5]);
@@ -1691,7 +1691,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
    * 2 + 0, 60 and 120. It also adds one strike on the player and schedules six random ones. Mode
    * returns to 0, so this happens once per burst.
    */
-  private final void enemyShotD(Actor actor) {
+  private final void enemyBrake(Actor actor) {
     switch (actor.kind) {
       case 31: {
         this.hitPlayer(actor, (byte) this.enemyTable[6][6], (short) this.enemyTable[6][5]);
@@ -1702,10 +1702,10 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         }
         if (actor.mode == 1) {
           for (int i = 0; i < 3; i++) {
-            this.addPlayerShot(33, this.level.viewWidth - (this.level.viewHeight << 1), (this.level.viewBottom >> 1) + i * 60, 0, 0, (byte) 0, (byte) 4);
+            this.addEnemyShot(33, this.level.viewWidth - (this.level.viewHeight << 1), (this.level.viewBottom >> 1) + i * 60, 0, 0, (byte) 0, (byte) 4);
           }
           if (player != null) {
-            this.addPlayerShot(33, player.x, player.y, 0, 1, (byte) 0, (byte) 0);
+            this.addEnemyShot(33, player.x, player.y, 0, 1, (byte) 0, (byte) 0);
             this.setupSpawnTimer();
           }
           this.shakeScreen((byte) 8, (byte) 8);
@@ -1748,7 +1748,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     }
   }
 
-  private final void applyAnimation2(Actor actor, boolean face, int bits) {
+  private final void placeEnemy(Actor actor, boolean face, int bits) {
     // 0xff8 covers actions 3 to 11. Together with checkFacing, enemies turn toward the player only
     // in actions 0, 1 and any above 11.
     if ((bits & 0xff8) == 0 && face && player != null) {
@@ -1780,7 +1780,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
    * Kind 33 with action 1 stores its target point in stats, and timer 30 is the wait before it
    * falls.
    */
-  private final void addPlayerShot(int kind, int x, int y, int speed, int action, byte flip, byte layer) {
+  private final void addEnemyShot(int kind, int x, int y, int speed, int action, byte flip, byte layer) {
     Actor actor = Actor.create(kind, x, y, layer);
     actor.setFrame(action, 0);
     if (flip == 1) actor.flip(1);
@@ -1796,7 +1796,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     ActorGroups.addActor(6, actor);
   }
 
-  private final void updateShot(Actor actor, int index) {
+  private final void updateEnemyShot(Actor actor, int index) {
     switch (actor.kind) {
       // Removed once 60 px outside the camera or after hitting, for 5 damage.
       case 32: {
@@ -1870,7 +1870,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
 
   private final void updateSpawns() {
     if (this.spawnPending && tick % 10 == 0) {
-      this.addPlayerShot(33, GameUtil.randomRange(Level.cameraX, Level.cameraX + Level.cameraWidth),
+      this.addEnemyShot(33, GameUtil.randomRange(Level.cameraX, Level.cameraX + Level.cameraWidth),
           GameUtil.randomRange(Level.cameraY + (Level.cameraHeight >> 1), Level.cameraY + Level.cameraHeight), 0, 1, (byte) 0, (byte) 0);
       // The test runs after the spawn and uses post-decrement, so a spawnCount of 5 gives six
       // strikes, 10 ticks apart.
@@ -2213,7 +2213,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   // side 0 scatters both ways, 1 to the left, anything else to the right
-  private final void spawnEnemyRow(int x, int y, int count, int side) {
+  private final void scatterParticles(int x, int y, int count, int side) {
     for (int i = 0; i < count; i++) {
       int min;
       int max;
@@ -2227,11 +2227,11 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         min = 1;
         max = 7;
       }
-      this.addPlayerRowShot(7, 0, 2, x, y, GameUtil.randomRange(min, max), GameUtil.randomRange(-15, -25));
+      this.addParticle(7, 0, 2, x, y, GameUtil.randomRange(min, max), GameUtil.randomRange(-15, -25));
     }
   }
 
-  private final void addPlayerRowShot(int kind, int minAction, int maxAction, int x, int y, int speedX, int speedY) {
+  private final void addParticle(int kind, int minAction, int maxAction, int x, int y, int speedX, int speedY) {
     Actor actor = Actor.create(kind, x, y, (byte) 3);
     actor.setFrame(GameUtil.randomRange(minAction, maxAction), 0);
     // Lifetime of 4 to 8 ticks; kind 7 also gets gravity in updateShotState.
@@ -2572,7 +2572,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
               minOffset = -5;
               maxOffset = -10;
             }
-            this.spawnEnemyRow(edgeX + GameUtil.randomRange(minOffset, maxOffset), GameUtil.randomRange(target.y - 15, target.y - 25), GameUtil.randomRange(5, 15),
+            this.scatterParticles(edgeX + GameUtil.randomRange(minOffset, maxOffset), GameUtil.randomRange(target.y - 15, target.y - 25), GameUtil.randomRange(5, 15),
                 GameUtil.randomRange(0, 2) <= 1 ? actor.x <= target.x ? 2 : 1 : 0);
             if ((target.stats[0] -= damage) <= 0) {
               this.setActorState(target, 9, 0, 0);
@@ -2632,7 +2632,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       minOffset = -5;
       maxOffset = -10;
     }
-    this.spawnEnemyRow(edgeX + GameUtil.randomRange(minOffset, maxOffset), GameUtil.randomRange(target.y - 15, target.y - 25), GameUtil.randomRange(5, 15), GameUtil.randomRange(0, 2) <= 1 ? attacker.x <= target.x ? 2 : 1 : 0);
+    this.scatterParticles(edgeX + GameUtil.randomRange(minOffset, maxOffset), GameUtil.randomRange(target.y - 15, target.y - 25), GameUtil.randomRange(5, 15), GameUtil.randomRange(0, 2) <= 1 ? attacker.x <= target.x ? 2 : 1 : 0);
     if (target.stats[0] <= 0) {
       this.setActorState(target, 4, 0, 0);
       return;
@@ -2687,7 +2687,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       minOffset = -5;
       maxOffset = -10;
     }
-    this.spawnEnemyRow(edgeX + GameUtil.randomRange(minOffset, maxOffset), GameUtil.randomRange(target.y - 15, target.y - 25), GameUtil.randomRange(5, 15), GameUtil.randomRange(0, 2) <= 1 ? attacker.x <= target.x ? 2 : 1 : 0);
+    this.scatterParticles(edgeX + GameUtil.randomRange(minOffset, maxOffset), GameUtil.randomRange(target.y - 15, target.y - 25), GameUtil.randomRange(5, 15), GameUtil.randomRange(0, 2) <= 1 ? attacker.x <= target.x ? 2 : 1 : 0);
     if (attacker.kind == 4) {
       if ((attacker.stats[1] += GameUtil.randomRange(0, 3)) >= 100) {
         attacker.stats[1] = 100;
@@ -2749,7 +2749,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   private final void updateGroup6() {
     int i = ActorGroups.lists[6].length;
     while (--i >= 0) {
-      this.updateShot(ActorGroups.lists[6][i], i);
+      this.updateEnemyShot(ActorGroups.lists[6][i], i);
     }
   }
 
