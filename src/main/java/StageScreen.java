@@ -64,7 +64,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   /**
    * Maps weapon icon index 0 to 5 to an attack mode. Mode 2 has no icon.
    */
-  public final int[] weaponSlots = {0, 1, 3, 4, 5, 6};
+  public final int[] weaponModes = {0, 1, 3, 4, 5, 6};
   /**
    * One row per difficulty. Columns 0 and 1 bound the delay before the next movement pick. A roll
    * of 0 to 99 then picks the mode: [2] to [3] stands still (mode 0), above [4] up to [5] wanders
@@ -117,12 +117,12 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   private int ringTimer;
   public boolean drawExtras = true;
   private int hudX;
-  private int hudSlotHeight;
+  private int hudIconWidth;
   private int hudSlotGap;
   private int hudGap;
   private TextPanel dialog;
   private short dialogIndex;
-  private int talkStage;
+  private int talkEntry;
   private String[] dialogLines;
   private ImageSet dialogImages;
   /**
@@ -131,8 +131,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   public static final int dialogWidth = screenWidth - 40;
   private ImageSet deadImages;
   private byte countdown;
-  private int portalX;
-  private int portalY;
+  private int respawnX;
+  private int respawnY;
   private ImageSet weaponUi;
   private ImageSet weaponIcons;
   /**
@@ -261,8 +261,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
             dialogImages.add(GameUtil.loadImage(i));
             new StringBuffer().append("dailogImage:   ").append(i).toString();
           }
-          // talkStage is the talk.pak entry, with one line per page.
-          dialogLines = GameUtil.splitLines(GameUtil.loadPakEntry("/talk.pak", talkStage), '\n');
+          // The talk.pak entry holds one line per page.
+          dialogLines = GameUtil.splitLines(GameUtil.loadPakEntry("/talk.pak", talkEntry), '\n');
           GameUtil.releasePak();
           if (stageNumber == 0) {
             dialog = new TextPanel(1, dialogWidth, 80, 0, 0, 0, 0, true);
@@ -350,8 +350,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       }
       GameUtil.releasePak();
       this.hudX = this.gameImages.width(3);
-      // hudSlotHeight holds the width of weapon icon 0.
-      this.hudSlotHeight = this.weaponImages.width(0);
+      this.hudIconWidth = this.weaponImages.width(0);
       // Three equal slots between the margins. Example: screenWidth 240 and hudX 40 give (240 -
       // 80) / 3 = 53.
       this.hudSlotGap = (screenWidth - (this.hudX << 1)) / 3;
@@ -504,7 +503,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     int[] entry = this.frameTable[actor.kind][action];
     int flags = entry[0];
     int offset = 1;
-    if (GameUtil.hasBit(flags, 1)) keyDirFlag(dx);
+    if (GameUtil.hasBit(flags, 1)) turnPlayer(dx);
     if (GameUtil.hasBit(flags, 2)) {
       actor.vx = (actor.facing == 0 ? 1 : -1) * entry[offset++];
     } else if (GameUtil.hasBit(flags, 4)) {
@@ -614,15 +613,15 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
                 this.dialogLines = null;
                 this.dialogImages.release();
                 this.dialogImages = null;
-                if (this.talkStage == 10) {
+                if (this.talkEntry == 10) {
                   switchScene(11);
                   return;
                 }
-                if (this.talkStage == 12) {
+                if (this.talkEntry == 12) {
                   switchScene(21);
                   return;
                 }
-                if (this.talkStage == 14) {
+                if (this.talkEntry == 14) {
                   switchScene(28);
                   return;
                 }
@@ -801,7 +800,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         this.triggerStep = 0;
         return;
       }
-      // Steps 0 to 2 wait for the player to walk (1), start a combo (9) and shoot (2). The
+      // Steps 0 to 2 wait for the player to walk (1), start a combo (9) and dash (2). The
       // post-decrement gives 61 ticks. If the action was seen the next step follows, otherwise the
       // same talk repeats. Steps 3 and 4 advance at once, and step 4 sets triggerDone, which lets
       // stage portals appear.
@@ -1037,8 +1036,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       // 4100 = 0x1004 up, 8448 = 0x2100 down. Holding opposite keys cancels to 0.
       dx = (GameState.keyDown(16400) ? -1 : 0) + (GameState.keyDown(32832) ? 1 : 0);
       dy = (GameState.keyDown(4100) ? -1 : 0) + (GameState.keyDown(8448) ? 1 : 0);
-      if (!this.tryPlayerAction(player, dx, dy)) {
-        this.playerMove(actor, dx, dy);
+      if (!this.tryDash(player, dx, dy)) {
+        this.checkAttackKeys(actor, dx, dy);
       }
     }
     this.applyAnimation(actor, dx, dy);
@@ -1097,8 +1096,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       } else if (GameUtil.hasBit(bit, 256)) {
         actor.visible = tick % 2 == 0;
         if (actor.frame == actor.frames.length - 1) {
-          this.portalX = actor.x;
-          this.portalY = actor.y;
+          this.respawnX = actor.x;
+          this.respawnY = actor.y;
           ActorGroups.removeActor(3, index);
           player = null;
           GameState.setState(3);
@@ -1127,7 +1126,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         }
       }
     }
-    this.applyPlayerFlags(actor, dx, dy, true);
+    this.placePlayer(actor, dx, dy, true);
   }
 
   // Moves value towards zero by step without crossing it
@@ -1152,10 +1151,10 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   /**
-   * While keyCombo[0] is held this returns true, which skips playerMove for that tick. The shot
+   * While keyCombo[0] is held this returns true, which skips checkAttackKeys for that tick. The dash
    * itself (action 2 and a kind 8 effect) starts only from idle or walk.
    */
-  private final boolean tryPlayerAction(Actor actor, int dx, int dy) {
+  private final boolean tryDash(Actor actor, int dx, int dy) {
     int bit = 1 << actor.action;
     if (GameUtil.anyHeld(this.keyCombo[0])) {
       if (GameUtil.hasBit(bit, 1) || GameUtil.hasBit(bit, 2)) {
@@ -1167,7 +1166,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     return false;
   }
 
-  private final void playerMove(Actor actor, int dx, int dy) {
+  private final void checkAttackKeys(Actor actor, int dx, int dy) {
     // 262176 = 0x40020, the key dirCode reports as 5. From idle or walk it starts combo action 9.
     // Actions 10 and 11 follow only if the previous step landed a hit, and enemyHit is cleared at
     // each step.
@@ -1179,10 +1178,10 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
           this.setActorState(actor, 9, dx, dy);
           break;
         case 9:
-          if (this.enemyHit) this.setActorLoop(actor, 10);
+          if (this.enemyHit) this.chainCombo(actor, 10);
           break;
         case 10:
-          if (this.enemyHit) this.setActorLoop(actor, 11);
+          if (this.enemyHit) this.chainCombo(actor, 11);
           break;
         default:
           break;
@@ -1195,9 +1194,9 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         switch (actor.action) {
           case 0:
           case 1:
-            // weaponSlots turns the icon index stored in the slot into an attack mode; for
+            // weaponModes turns the icon index stored in the slot into an attack mode; for
             // example, icon 2 gives mode 3.
-            if (this.weaponSelected[0] != -1) this.selectWeapon(this.weaponSlots[this.weaponSelected[0]]);
+            if (this.weaponSelected[0] != -1) this.fireWeapon(this.weaponModes[this.weaponSelected[0]]);
             break;
           default:
             break;
@@ -1207,7 +1206,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         switch (actor.action) {
           case 0:
           case 1:
-            if (this.weaponSelected[1] != -1) this.selectWeapon(this.weaponSlots[this.weaponSelected[1]]);
+            if (this.weaponSelected[1] != -1) this.fireWeapon(this.weaponModes[this.weaponSelected[1]]);
             break;
           default:
             break;
@@ -1217,7 +1216,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         switch (actor.action) {
           case 0:
           case 1:
-            if (this.weaponSelected[2] != -1) this.selectWeapon(this.weaponSlots[this.weaponSelected[2]]);
+            if (this.weaponSelected[2] != -1) this.fireWeapon(this.weaponModes[this.weaponSelected[2]]);
             break;
           default:
             break;
@@ -1227,7 +1226,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   // Chains to the next combo action near the end of the current one
-  private final void setActorLoop(Actor actor, int action) {
+  private final void chainCombo(Actor actor, int action) {
     if (actor.frame == actor.frames.length - 2) {
       this.setActorState(actor, action, 0, 0);
       this.enemyHit = false;
@@ -1235,7 +1234,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   // Turns the player towards the pressed direction
-  private static boolean keyDirFlag(int dx) {
+  private static boolean turnPlayer(int dx) {
     if (player != null && player.facing == 0 && dx < 0 || player.facing == 1 && dx > 0) {
       player.flip(1);
       return true;
@@ -1243,7 +1242,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     return false;
   }
 
-  private final boolean applyPlayerFlags(Actor actor, int dx, int dy, boolean turn) {
+  private final boolean placePlayer(Actor actor, int dx, int dy, boolean turn) {
     return this.moveActor(actor, dx, turn, true);
   }
 
@@ -1254,7 +1253,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   private final boolean moveActor(Actor actor, int dx, boolean turn, boolean place) {
     int bit = 1 << actor.action;
     if (turn && (bit & 3) != 0) {
-      keyDirFlag(dx);
+      turnPlayer(dx);
     }
     if (place) {
       this.level.placeActor(actor);
@@ -2241,11 +2240,11 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     ActorGroups.addActor(9, actor);
   }
 
-  private final void selectWeapon(int weapon) {
-    this.attackMode = (byte) weapon;
+  private final void fireWeapon(int mode) {
+    this.attackMode = (byte) mode;
     // Every mode except 6 goes through player action 12, which calls startAction on its
     // next-to-last frame. In this method, only mode 6 takes 50 energy.
-    if (6 != weapon) {
+    if (6 != mode) {
       this.setActorState(player, 12, 0, 0);
       return;
     }
@@ -2869,23 +2868,23 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         if (this.weaponSelected[0] != -1) {
           // Slot i's weapon icon is aligned to hudSlotGap * (i + 1), and its key icon one
           // weapon-icon width before it.
-          this.keyImages.drawAligned(graphics, 0, this.hudX - this.hudGap, screenY, this.hudSlotGap - this.hudSlotHeight, screenHeight, 0, 40);
+          this.keyImages.drawAligned(graphics, 0, this.hudX - this.hudGap, screenY, this.hudSlotGap - this.hudIconWidth, screenHeight, 0, 40);
           this.weaponImages.drawAligned(graphics, this.weaponSelected[0], this.hudX - this.hudGap, screenY, this.hudSlotGap, screenHeight, 0, 40);
         }
         if (this.weaponSelected[1] != -1) {
-          this.keyImages.drawAligned(graphics, 1, this.hudX - this.hudGap, screenY, (this.hudSlotGap << 1) - this.hudSlotHeight, screenHeight, 0, 40);
+          this.keyImages.drawAligned(graphics, 1, this.hudX - this.hudGap, screenY, (this.hudSlotGap << 1) - this.hudIconWidth, screenHeight, 0, 40);
           this.weaponImages.drawAligned(graphics, this.weaponSelected[1], this.hudX - this.hudGap, screenY, this.hudSlotGap << 1, screenHeight, 0, 40);
         }
         if (this.weaponSelected[2] != -1) {
-          this.keyImages.drawAligned(graphics, 2, this.hudX - this.hudGap, screenY, this.hudSlotGap * 3 - this.hudSlotHeight, screenHeight, 0, 40);
+          this.keyImages.drawAligned(graphics, 2, this.hudX - this.hudGap, screenY, this.hudSlotGap * 3 - this.hudIconWidth, screenHeight, 0, 40);
           this.weaponImages.drawAligned(graphics, this.weaponSelected[2], this.hudX - this.hudGap, screenY, this.hudSlotGap * 3, screenHeight, 0, 40);
         }
       }
     }
   }
 
-  private final void startTalk(int talkStage) {
-    this.talkStage = talkStage;
+  private final void startTalk(int talkEntry) {
+    this.talkEntry = talkEntry;
     GameState.setState(8);
   }
 
@@ -2946,7 +2945,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
    * blinking invulnerability.
    */
   private final void respawnPlayer() {
-    this.addPlayer(4, this.portalX, this.portalY, (byte) 0, (byte) 2);
+    this.addPlayer(4, this.respawnX, this.respawnY, (byte) 0, (byte) 2);
     player.stats[2] = 60;
     this.setActorState(player, 0, 0, 0);
     GameState.setState(1);
