@@ -94,14 +94,14 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   public static int orbitY3;
   public int orbitRadius = 0;
   public boolean orbitGrow;
-  private boolean ringActive;
+  private boolean shotsFalling;
   private byte attackMode;
   private byte attackTimer;
   private byte shotsLeft;
   private byte shotCount;
   private byte spreadCount;
   private byte ballCount;
-  private byte ringCount;
+  private byte strikeCount;
   private byte ringSize;
   private boolean actionActive;
   /**
@@ -183,8 +183,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         else if (Level.entities[index].name.equals("enemy5")) spawnEnemy(29, Level.entities[index].x, Level.entities[index].y, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, Level.entities[index].param, (byte) 2);
         else if (Level.entities[index].name.equals("boss1")) spawnEnemy(30, Level.entities[index].x, Level.entities[index].y, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, Level.entities[index].param, (byte) 2);
         else if (Level.entities[index].name.equals("boss2")) spawnEnemy(31, Level.entities[index].x, Level.entities[index].y, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, Level.entities[index].param, (byte) 2);
-        else if (Level.entities[index].name.equals("mapting_wine")) addPortal(34, Level.entities[index].x, Level.entities[index].y, (byte) 2, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, 0);
-        else if (Level.entities[index].name.equals("mapthing_bucket")) addPortal(35, Level.entities[index].x, Level.entities[index].y, (byte) 2, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, 0);
+        else if (Level.entities[index].name.equals("mapting_wine")) addBreakable(34, Level.entities[index].x, Level.entities[index].y, (byte) 2, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, 0);
+        else if (Level.entities[index].name.equals("mapthing_bucket")) addBreakable(35, Level.entities[index].x, Level.entities[index].y, (byte) 2, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, 0);
         else if (Level.entities[index].name.equals("organ_hands")) addOrgan(37, Level.entities[index].x, Level.entities[index].y, 0, 0, 0, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, (byte) 2);
         else if (Level.entities[index].name.equals("organ_fire")) addOrgan(38, Level.entities[index].x, Level.entities[index].y, 0, 0, Level.entities[index].param, Level.entities[index].facing == 8 ? (byte) 0 : (byte) 1, (byte) 2);
         // Removing entry index shifts only later entries, and the backward loop in
@@ -302,7 +302,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     if (this.stageNumber == 0) this.resetTriggers(0);
     this.spawnPending = false;
     // From stage 21 on, kind 10 shots fall throughout the stage.
-    if (this.stageNumber >= 21) this.markSpawnReady();
+    if (this.stageNumber >= 21) this.startFallingShots();
     // Stages 10 and 27 are tested before the < 10 test; for example, stage 5 gives 0, stage 10
     // gives 2 and stage 15 gives 1.
     if (this.stageNumber == 10 || this.stageNumber == 27) this.difficulty = 2;
@@ -408,7 +408,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     if (null == actors) return;
     for (int i = 0; i < actors.length; i++) {
       // Hidden beyond 120 px across and 60 px vertically from the camera, but still animated.
-      moveWithinRange(actors[i], 120, 60);
+      hideOutsideView(actors[i], 120, 60);
       actors[i].animate();
       switch (actors[i].kind) {
         // Kind 18 follows the camera, so it stays fixed on screen.
@@ -614,15 +614,15 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
                 this.dialogImages.release();
                 this.dialogImages = null;
                 if (this.talkEntry == 10) {
-                  switchScene(11);
+                  jumpToStage(11);
                   return;
                 }
                 if (this.talkEntry == 12) {
-                  switchScene(21);
+                  jumpToStage(21);
                   return;
                 }
                 if (this.talkEntry == 14) {
-                  switchScene(28);
+                  jumpToStage(28);
                   return;
                 }
                 GameState.setState(1);
@@ -742,7 +742,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
    */
   private final void updateAll() {
     this.updateActors();
-    this.updateRingSpawn();
+    this.updateFallingShots();
     this.updateSpawns();
     GameUtil.updateTimers();
     this.updateGroup0();
@@ -755,7 +755,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     this.updateGroup10();
   }
 
-  private static void switchScene(int stage) {
+  private static void jumpToStage(int stage) {
     GameState.writeStage(1, stage);
     GameState.changeState(4);
     GameState.saveProgress(1);
@@ -883,10 +883,10 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     ActorGroups.addActor(0, actor);
   }
 
-  private final void updateGroupActor(Actor actor) {
+  private final void updateScenery(Actor actor) {
     switch (actor.kind) {
       case 0: {
-        if (this.handleLevelExit(actor, screenWidth, screenWidth)) return;
+        if (this.isOutsideView(actor, screenWidth, screenWidth)) return;
         // && binds tighter than ||. On later stages the portal appears once no enemies are left,
         // on stage 0 once the tutorial is done.
         if (this.stageNumber > 0 && ActorGroups.lists[5].length <= 0 || this.stageNumber == 0 && this.triggerDone) {
@@ -936,8 +936,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       case 24: {
         // Scenery hides beyond screenWidth across and 120 vertically, and stops animating beyond
         // 240 vertically.
-        this.moveWithinRange(actor, screenWidth, 120);
-        if (this.handleLevelExit(actor, screenWidth, 240)) return;
+        this.hideOutsideView(actor, screenWidth, 120);
+        if (this.isOutsideView(actor, screenWidth, 240)) return;
         actor.animate();
         return;
       }
@@ -951,14 +951,14 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     }
   }
 
-  private final void addPortal(int kind, int x, int y, byte layer, byte flip, int action) {
+  private final void addBreakable(int kind, int x, int y, byte layer, byte flip, int action) {
     Actor actor = Actor.create(kind, x, y, layer);
     if (flip == 1) actor.flip(1);
     actor.setFrame(action, 0);
     ActorGroups.addActor(1, actor);
   }
 
-  private final void handlePlayerAction(Actor actor, int index) {
+  private final void updateBreakable(Actor actor, int index) {
     if (player == null) return;
     switch (actor.kind) {
       case 34:
@@ -992,7 +992,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     ActorGroups.addActor(2, actor);
   }
 
-  private final void handleGroupBFlags(Actor actor, int index) {
+  private final void updatePickup(Actor actor, int index) {
     switch (actor.kind) {
       case 36: {
         // Removed on the player's touch; hitTarget has already applied the effect.
@@ -1293,7 +1293,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   private final void updateEnemy(Actor actor, int index) {
-    this.moveWithinRange(actor, 60, 60);
+    this.hideOutsideView(actor, 60, 60);
     // While stunned by setHitStun the enemy only counts down.
     if (--actor.counters[1] > 0) return;
     actor.counters[1] = 0;
@@ -1799,7 +1799,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     switch (actor.kind) {
       // Removed once 60 px outside the camera or after hitting, for 5 damage.
       case 32: {
-        if (this.handleLevelExit(actor, 60, 60)) {
+        if (this.isOutsideView(actor, 60, 60)) {
           ActorGroups.removeActor(6, index);
           return;
         }
@@ -1909,7 +1909,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   private final void updateShotState(Actor actor, int index) {
-    this.moveWithinRange(actor, 60, 60);
+    this.hideOutsideView(actor, 60, 60);
     switch (actor.kind) {
       case 5:
       case 6:
@@ -2047,8 +2047,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         }
         if (actor.action == 15) {
           if (actor.isAnimDone()) {
-            // Indexes hitOffsets, so ringCount may not exceed its four rows.
-            for (int i = 0; i < this.ringCount; i++) {
+            // Indexes hitOffsets, so strikeCount may not exceed its four rows.
+            for (int i = 0; i < this.strikeCount; i++) {
               this.addShot(9, player.x + this.hitOffsets[i][0], player.y + this.hitOffsets[i][1], 0, 0, 16, (byte) 0, (byte) 2, null);
             }
             ActorGroups.removeActor(9, index);
@@ -2196,14 +2196,14 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     }
   }
 
-  private final void markSpawnReady() {
-    this.ringActive = true;
+  private final void startFallingShots() {
+    this.shotsFalling = true;
   }
 
-  private final void updateRingSpawn() {
+  private final void updateFallingShots() {
     // The divisor is rolled again each tick, so spawning has no fixed period. The loop bound is
     // also rolled again on every iteration.
-    if (this.ringActive && tick % GameUtil.randomRange(5, 35) == 0) {
+    if (this.shotsFalling && tick % GameUtil.randomRange(5, 35) == 0) {
       for (int i = 0; i < GameUtil.randomRange(0, 3); i++) {
         // Starts at the camera's top edge, falling 12 per tick.
         this.addShot(10, Level.cameraX + GameUtil.randomRange(0, Level.cameraWidth), Level.cameraY, 0, 12, 0, (byte) 0, (byte) 2, null);
@@ -2287,7 +2287,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         return;
       }
       case 5: {
-        this.ringCount = 4;
+        this.strikeCount = 4;
         this.addShot(9, player.x, player.y, 0, 0, 15, (byte) 0, (byte) 1, null);
         return;
       }
@@ -2398,8 +2398,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
    * frame.
    */
   private final void updateOrganAction(Actor actor, int index) {
-    this.moveWithinRange(actor, screenWidth, 60);
-    if (this.handleLevelExit(actor, screenWidth, 60)) return;
+    this.hideOutsideView(actor, screenWidth, 60);
+    if (this.isOutsideView(actor, screenWidth, 60)) return;
     if (actor.kind == 38) this.applyAnimation(actor, 0, 0);
     switch (actor.kind) {
       case 37: {
@@ -2443,8 +2443,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   // Checks actor against the given group and applies hits; returns whether anything was touched
-  private final boolean hitTarget(Actor actor, int range, int group, int mode, boolean turn, byte stun, short damage) {
-    byte[] hits = ActorGroups.collide(actor, range, ActorGroups.lists[group], mode, turn);
+  private final boolean hitTarget(Actor actor, int box, int group, int targetBox, boolean turn, byte stun, short damage) {
+    byte[] hits = ActorGroups.collide(actor, box, ActorGroups.lists[group], targetBox, turn);
     boolean hit = false;
     if (hits.length > 0) {
       // Indices come from ActorGroups.collide for lists[group] and are processed from last to
@@ -2762,21 +2762,21 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   private final void updateGroup0() {
     int i = ActorGroups.lists[0].length;
     while (--i >= 0) {
-      this.updateGroupActor(ActorGroups.lists[0][i]);
+      this.updateScenery(ActorGroups.lists[0][i]);
     }
   }
 
   private void updateGroup1() {
     int i = ActorGroups.lists[1].length;
     while (--i >= 0) {
-      this.handlePlayerAction(ActorGroups.lists[1][i], i);
+      this.updateBreakable(ActorGroups.lists[1][i], i);
     }
   }
 
   private final void updateGroup2() {
     int i = ActorGroups.lists[2].length;
     while (--i >= 0) {
-      this.handleGroupBFlags(ActorGroups.lists[2][i], i);
+      this.updatePickup(ActorGroups.lists[2][i], i);
     }
   }
 
@@ -2790,12 +2790,12 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   /**
    * Only visibility changes, and actors outside the range keep updating.
    */
-  private final void moveWithinRange(Actor actor, int marginX, int marginY) {
-    actor.visible = !this.handleLevelExit(actor, marginX, marginY);
+  private final void hideOutsideView(Actor actor, int marginX, int marginY) {
+    actor.visible = !this.isOutsideView(actor, marginX, marginY);
   }
 
   // True when the actor is outside the camera area widened by the margins
-  private final boolean handleLevelExit(Actor actor, int marginX, int marginY) {
+  private final boolean isOutsideView(Actor actor, int marginX, int marginY) {
     // Strict comparisons, so an actor exactly on the widened edge counts as outside.
     if (actor.x < Level.cameraX + Level.cameraWidth + marginX && actor.x > Level.cameraX - marginX
         && actor.y > Level.cameraY - marginY && actor.y < Level.cameraY + Level.cameraHeight + marginY) {
