@@ -53,7 +53,7 @@ public final class GameState {
     updateOwed = true;
   }
 
-  public static void setState2(int newState, int page, int item) {
+  public static void openMenu(int newState, int page, int item) {
     pausedState = state;
     menuPage = page;
     menuItem = item;
@@ -61,7 +61,7 @@ public final class GameState {
   }
 
   public static void enterMenu(int newState) {
-    setState2(newState, 1, 0);
+    openMenu(newState, 1, 0);
   }
 
   public static void leaveStage(int newState) {
@@ -259,7 +259,7 @@ public final class GameState {
    * This tick's answer to the request: 1 for the left soft key, OK or a touch on the left half, 0
    * for the right soft key or a touch on the right half, -2 for another key, -1 for nothing.
    */
-  public static int smsResult() {
+  public static int requestAnswer() {
     if (keyHeld(0x10000) || keyPressed(Canvas.FIRE)) return 1;
     if (keyHeld(0x20000)) return 0;
     if (keyHeld(0x8000000)) return touchX < screenX + screenWidth / 2 ? 1 : 0;

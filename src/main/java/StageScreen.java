@@ -553,7 +553,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     // A pending request blocks the stage. -2 and 0 clear it (only 0 also drops pendingRequest) and
     // re-add the stage buttons. 1 leaves the stage, and any other value waits.
     if (GameState.pendingRequest != null) {
-      switch (GameState.smsResult()) {
+      switch (GameState.requestAnswer()) {
         case -2:
           GameState.clearRequest();
           break;
@@ -586,7 +586,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
           // && binds tighter than ||, so the raw key pauses only in state 1 while KEY_B pauses in
           // states 1, 3 and 8.
           if (GameState.state == 1 && GameState.keyHeld(65536) || GameState.keyPressed(BitmapFont.KEY_B)) {
-            GameState.setState2(2, 0, 0);
+            GameState.openMenu(2, 0, 0);
             return;
           }
           if (GameState.state == 1 && GameState.keyHeld(131072) || GameState.keyPressed(BitmapFont.KEY_A)) {
