@@ -112,11 +112,11 @@ public final class GameUtil {
 
   /**
    * Records a new press of code (0 none, 1 up, 2 down, 3 forward, 4 back, 5 fire). After more than
-   * frames calls in a row with no key the history is emptied.
+   * maxIdle calls in a row with no key the history is emptied.
    */
-  public static void setFrameIndex(int code, int frames) {
+  public static void recordKey(int code, int maxIdle) {
     if (code == 0) {
-      if (++idleTicks > frames) historyLength = 0;
+      if (++idleTicks > maxIdle) historyLength = 0;
     } else {
       idleTicks = 0;
       if (code != lastCode) {
@@ -130,7 +130,7 @@ public final class GameUtil {
   }
 
   // True when the input history ends with combo
-  public static boolean anyHeld(byte[] combo) {
+  public static boolean comboEntered(byte[] combo) {
     if (historyLength < combo.length) return false;
     for (int i = 0; i < combo.length; i++) {
       if (history[historyLength - combo.length + i] != combo[i]) return false;
@@ -146,7 +146,7 @@ public final class GameUtil {
     if (specialTicks > 0) specialTicks--;
   }
 
-  public static void updateAll() {
+  public static void clearLines() {
     GameState.lines.removeAllElements();
   }
 

@@ -598,7 +598,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
           this.updateCamera();
           GameUtil.updateTimers();
           GameUtil.updateFrames();
-          GameUtil.updateAll();
+          GameUtil.clearLines();
           this.updateAll();
           this.updateAttack();
           this.updateTrigger();
@@ -1018,7 +1018,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   private final void updatePlayer(Actor actor, int index) {
-    GameUtil.setFrameIndex(dirCode(GameState.keyState, player.facing), 3);
+    GameUtil.recordKey(dirCode(GameState.keyState, player.facing), 3);
     // stats[2] counts down the blinking invulnerability after a respawn
     if (--player.stats[2] > 0) {
       player.visible = tick % 2 == 0;
@@ -1151,12 +1151,12 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   }
 
   /**
-   * While keyCombo[0] is held this returns true, which skips checkAttackKeys for that tick. The dash
-   * itself (action 2 and a kind 8 effect) starts only from idle or walk.
+   * While the input history ends with keyCombo[0] this returns true, which skips checkAttackKeys
+   * for that tick. The dash itself (action 2 and a kind 8 effect) starts only from idle or walk.
    */
   private final boolean tryDash(Actor actor, int dx, int dy) {
     int bit = 1 << actor.action;
-    if (GameUtil.anyHeld(this.keyCombo[0])) {
+    if (GameUtil.comboEntered(this.keyCombo[0])) {
       if (GameUtil.hasBit(bit, 1) || GameUtil.hasBit(bit, 2)) {
         this.setActorState(actor, 2, dx, dy);
         this.addShot(8, player.x, player.y, 0, 0, 0, player.facing, (byte) 3, null);

@@ -27,14 +27,14 @@ class RulesTest {
     int[][] cases = {{3, 0, 3}, {3, 3, 3}, {3, 0, 0, 0, 0, 3}, {3, 0, 0, 0, 3}, {3, 4, 3}};
     boolean[] expected = {true, false, false, true, false};
     for (int i = 0; i < cases.length; i++) {
-      GameUtil.setFrameIndex(0, 3);
-      GameUtil.setFrameIndex(0, 3);
-      GameUtil.setFrameIndex(0, 3);
-      GameUtil.setFrameIndex(0, 3);
+      GameUtil.recordKey(0, 3);
+      GameUtil.recordKey(0, 3);
+      GameUtil.recordKey(0, 3);
+      GameUtil.recordKey(0, 3);
       for (int j = 0; j < cases[i].length; j++) {
-        GameUtil.setFrameIndex(cases[i][j], 3);
+        GameUtil.recordKey(cases[i][j], 3);
       }
-      assertEquals(expected[i], GameUtil.anyHeld(doubleTap), "case " + i);
+      assertEquals(expected[i], GameUtil.comboEntered(doubleTap), "case " + i);
     }
   }
 
