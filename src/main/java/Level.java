@@ -29,9 +29,9 @@ public final class Level {
   private int shakeAmountX;
   private int shakeAmountY;
   /** The level's width, its side margin and the lowest y. */
-  public int viewWidth;
-  public int viewHeight;
-  public int viewBottom;
+  public int width;
+  public int margin;
+  public int bottom;
   private int anchorX;
   private int anchorY;
   private int slackX;
@@ -40,10 +40,10 @@ public final class Level {
   public Level(int stage, StageScreen screen) {
     String[] lines = GameUtil.splitLines(readMap(stage), '\n');
     int[] size = numbers(lines[0], 0, 4);
-    viewWidth = levelWidth = size[0];
+    width = levelWidth = size[0];
     levelHeight = size[1];
-    viewHeight = size[2];
-    viewBottom = size[3];
+    margin = size[2];
+    bottom = size[3];
     cameraX = 0;
     cameraY = 0;
     shakeX = 0;
@@ -106,7 +106,7 @@ public final class Level {
   }
 
   // Keeps the camera inside the level
-  public static void updateAll() {
+  public static void clampCamera() {
     cameraX = Math.max(0, Math.min(cameraX, levelWidth - cameraWidth));
     cameraY = Math.max(0, Math.min(cameraY, levelHeight - cameraHeight));
   }
@@ -123,7 +123,7 @@ public final class Level {
   public void followTarget(int x, int y, int percentX, int percentY) {
     cameraX += beyondSlack(x - anchorX - cameraX, slackX) * percentX / 100;
     cameraY += beyondSlack(y - anchorY - cameraY, slackY) * percentY / 100;
-    updateAll();
+    clampCamera();
   }
 
   private static int beyondSlack(int stray, int slack) {
@@ -142,7 +142,7 @@ public final class Level {
     if (alongY) shakeAmountY = amountY;
   }
 
-  public void updateTiles() {
+  public void updateShake() {
     shakeX = shakeAmountX % 2 == 0 ? shakeAmountX : -shakeAmountX;
     shakeY = shakeAmountY % 2 == 0 ? shakeAmountY : -shakeAmountY;
     if (shakeAmountX > 0) shakeAmountX--;
@@ -154,10 +154,10 @@ public final class Level {
     graphics.setColor(0x203050);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     graphics.setColor(0x505030);
-    graphics.fillRect(0, 15 - cameraY + shakeY, GameState.screenWidth, viewBottom - 15);
+    graphics.fillRect(0, 15 - cameraY + shakeY, GameState.screenWidth, bottom - 15);
     graphics.setColor(0x808060);
     for (int x = -(cameraX % 64); x < GameState.screenWidth; x += 64) {
-      graphics.drawLine(x + shakeX, viewBottom - cameraY + shakeY, x + shakeX, viewBottom - cameraY + shakeY + 8);
+      graphics.drawLine(x + shakeX, bottom - cameraY + shakeY, x + shakeX, bottom - cameraY + shakeY + 8);
     }
   }
 

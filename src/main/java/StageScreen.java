@@ -372,7 +372,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     // example, 30 px on a 240 px screen.
     this.level.followTarget(player.facing == 1 ? player.x - screenWidth / 8 : player.x + screenWidth / 8, player.y, 100, 100);
     GameUtil.releaseAll();
-    Level.updateAll();
+    Level.clampCamera();
     GameState.changeState(1);
     // Entities already near the start view spawn now instead of on the first tick.
     this.updateMapEntities();
@@ -594,7 +594,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
           }
           // Tiles and camera update first, so actors work against the current view; the attack and
           // tutorial code then reads the new actor states.
-          this.level.updateTiles();
+          this.level.updateShake();
           this.updateCamera();
           GameUtil.updateTimers();
           GameUtil.updateFrames();
@@ -1259,15 +1259,15 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       this.level.placeActor(actor);
     }
     if (GameState.state == 1) {
-      if (actor.x + actor.vx <= this.level.viewHeight + 1) {
-        actor.move(this.level.viewHeight + 1, actor.y);
+      if (actor.x + actor.vx <= this.level.margin + 1) {
+        actor.move(this.level.margin + 1, actor.y);
       }
-      if (actor.x + actor.vx >= this.level.viewWidth - (this.level.viewHeight + 1)) {
-        actor.move(this.level.viewWidth - (this.level.viewHeight + 1), actor.y);
+      if (actor.x + actor.vx >= this.level.width - (this.level.margin + 1)) {
+        actor.move(this.level.width - (this.level.margin + 1), actor.y);
       }
       if (actor.y + actor.vy <= 15) actor.move(actor.x, 15);
-      if (actor.y + actor.vy >= this.level.viewBottom) {
-        actor.move(actor.x, this.level.viewBottom);
+      if (actor.y + actor.vy >= this.level.bottom) {
+        actor.move(actor.x, this.level.bottom);
       }
     }
     return true;
@@ -1686,8 +1686,8 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
 
   /**
    * Action 11 keeps full speed on frames 0 and 1, then brakes by 1 per tick. In burst mode it
-   * plays three kind 33 actors in action 0 at x = viewWidth - 2 * viewHeight and y = viewBottom /
-   * 2 + 0, 60 and 120. It also adds one strike on the player and schedules six random ones. Mode
+   * plays three kind 33 actors in action 0 at x = width - 2 * margin and y = bottom / 2 + 0, 60
+   * and 120. It also adds one strike on the player and schedules six random ones. Mode
    * returns to 0, so this happens once per burst.
    */
   private final void enemyBrake(Actor actor) {
@@ -1701,7 +1701,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
         }
         if (actor.mode == 1) {
           for (int i = 0; i < 3; i++) {
-            this.addEnemyShot(33, this.level.viewWidth - (this.level.viewHeight << 1), (this.level.viewBottom >> 1) + i * 60, 0, 0, (byte) 0, (byte) 4);
+            this.addEnemyShot(33, this.level.width - (this.level.margin << 1), (this.level.bottom >> 1) + i * 60, 0, 0, (byte) 0, (byte) 4);
           }
           if (player != null) {
             this.addEnemyShot(33, player.x, player.y, 0, 1, (byte) 0, (byte) 0);
@@ -1759,18 +1759,18 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       this.setActorState(actor, 0, 0, 0);
     }
     if (GameState.state == 1) {
-      // Keeps the actor inside the level. viewHeight + 1 is the horizontal margin on both sides,
-      // and y stays between 15 and viewBottom. The test uses the next position (x + vx), but the
-      // clamp moves the actor onto the limit itself.
-      if (actor.x + actor.vx <= this.level.viewHeight + 1) {
-        actor.move(this.level.viewHeight + 1, actor.y);
+      // Keeps the actor inside the level, margin + 1 px from both ends, and y between 15 and
+      // bottom. The test uses the next position (x + vx), but the clamp moves the actor onto the
+      // limit itself.
+      if (actor.x + actor.vx <= this.level.margin + 1) {
+        actor.move(this.level.margin + 1, actor.y);
       }
-      if (actor.x + actor.vx >= this.level.viewWidth - (this.level.viewHeight + 1)) {
-        actor.move(this.level.viewWidth - (this.level.viewHeight + 1), actor.y);
+      if (actor.x + actor.vx >= this.level.width - (this.level.margin + 1)) {
+        actor.move(this.level.width - (this.level.margin + 1), actor.y);
       }
       if (actor.y + actor.vy <= 15) actor.move(actor.x, 15);
-      if (actor.y + actor.vy >= this.level.viewBottom) {
-        actor.move(actor.x, this.level.viewBottom);
+      if (actor.y + actor.vy >= this.level.bottom) {
+        actor.move(actor.x, this.level.bottom);
       }
     }
   }
