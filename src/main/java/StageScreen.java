@@ -399,7 +399,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     actors[this.actorCount] = actor;
     // Map frames are 1-based: 0 and 1 both give action 0, and 3 gives action 2.
     byte action = (byte) (frame - 1);
-    actor.setFrame(action <= 0 ? 0 : (int) action, 0);
+    actor.setFrame(action <= 0 ? 0 : action, 0);
     if (flip == 1) actor.flip(1);
     ++this.actorCount;
   }
@@ -867,7 +867,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   private final void addMapObject(int kind, int x, int y, byte frame, byte flip, byte layer) {
     Actor actor = Actor.create(kind, x, y, layer);
     byte action = (byte) (frame - 1);
-    actor.setFrame(action <= 0 ? 0 : (int) action, 0);
+    actor.setFrame(action <= 0 ? 0 : action, 0);
     if (flip == 1) actor.flip(1);
     ActorGroups.addActor(0, actor);
   }
@@ -2936,7 +2936,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
   private final void drawGameOver(Graphics graphics) {
     if (this.deadImages != null) {
       this.deadImages.drawAligned(graphics, 10, screenX, screenY - 20, screenWidth, screenHeight, 0, 3);
-      this.deadImages.drawAligned(graphics, this.countdown >= 10 ? 9 : (int) this.countdown, screenX, screenY + 40, screenWidth, screenHeight, 0, 3);
+      this.deadImages.drawAligned(graphics, this.countdown >= 10 ? 9 : this.countdown, screenX, screenY + 40, screenWidth, screenHeight, 0, 3);
     }
   }
 
@@ -3014,16 +3014,16 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       if (!this.choosingSlot) {
         // The cursor is stepped first and then held at 0. Moving right stops at 5 for weapons and
         // at 2 for slots.
-        this.cursor = --this.cursor <= 0 ? (byte) 0 : this.cursor;
+        this.cursor = --this.cursor <= 0 ? 0 : this.cursor;
       } else {
-        this.slotCursor = --this.slotCursor <= 0 ? (byte) 0 : this.slotCursor;
+        this.slotCursor = --this.slotCursor <= 0 ? 0 : this.slotCursor;
       }
     }
     if (GameState.keyHeld(32832)) {
       if (!this.choosingSlot) {
-        this.cursor = ++this.cursor >= 5 ? (byte) 5 : this.cursor;
+        this.cursor = ++this.cursor >= 5 ? 5 : this.cursor;
       } else {
-        this.slotCursor = ++this.slotCursor >= 2 ? (byte) 2 : this.slotCursor;
+        this.slotCursor = ++this.slotCursor >= 2 ? 2 : this.slotCursor;
       }
     }
     if (GameState.keyHeld(131072)) {
