@@ -89,7 +89,7 @@ class JobsTest {
     assertTrue(Level.cameraX > 0);
     Game.hold(Game.RIGHT, 200);
     assertEquals(960 - 21, StageScreen.player.x);
-    assertEquals(960 - 240, Level.cameraX);
+    assertEquals(960 - Level.cameraWidth, Level.cameraX);
     Game.hold(Game.DOWN, 100);
     assertEquals(300, StageScreen.player.y);
   }

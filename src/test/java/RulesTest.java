@@ -129,7 +129,7 @@ class RulesTest {
     level.followTarget(400, 160, 50, 100);
     assertEquals(110, Level.cameraX, "half the stray beyond the slack");
     level.followTarget(5000, 5000, 100, 100);
-    assertEquals(960 - 240, Level.cameraX);
+    assertEquals(960 - Level.cameraWidth, Level.cameraX);
     assertEquals(0, Level.cameraY);
     level.followTarget(-5000, 0, 100, 100);
     assertEquals(0, Level.cameraX);
@@ -184,7 +184,7 @@ class RulesTest {
 
   /** The canvas's picture of this tick: the pixel at (x, y). */
   private static int pixel(int x, int y) {
-    Image image = Image.createImage(240, 320);
+    Image image = Image.createImage(GameState.screenWidth, GameState.screenHeight);
     Game.canvas.paint(image.getGraphics());
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, x, y, 1, 1);
