@@ -1382,7 +1382,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
       this.enemyStrike(actor);
     }
     if (GameUtil.hasBit(bit, 512)) {
-      this.enemySlam(actor);
+      this.enemyHeavyAttack(actor);
     }
     if (GameUtil.hasBit(bit, 1024)) {
       this.enemyCharge(actor);
@@ -1617,7 +1617,7 @@ public final class StageScreen implements Drawable, Updatable, Touchable {
     }
   }
 
-  private final void enemySlam(Actor actor) {
+  private final void enemyHeavyAttack(Actor actor) {
     switch (actor.kind) {
       case 30: {
         if (actor.frame >= 2 && actor.frame <= 6) {
